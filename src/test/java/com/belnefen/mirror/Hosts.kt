@@ -52,7 +52,7 @@ fun idle(duration: Duration = Duration.ZERO) = shadowOf(Looper.getMainLooper()).
 
 fun Activity.views(): List<View> {
     fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-    return all(window.decorView)
+    return all(findViewById<View>(android.R.id.content)!!)
 }
 
 fun Activity.texts() = views().filterIsInstance<TextView>().map { it.text.toString() }
