@@ -77,6 +77,16 @@ class CarTest {
     }
 
     @Test
+    fun withoutSpeedAConfirmationThatExpiresDuringTheHoldKeepsTheGateShut() {
+        confirmParked()
+        idle(Duration.ofHours(4).minusMinutes(1))
+        val car = Car(withSpeed = false)
+        car.showSurface()
+        idle(Duration.ofMinutes(3))
+        assertEquals(locked, car.actions())
+    }
+
+    @Test
     fun carButtonStartsAndStopsCaptureIntoTheCarSurface() {
         val service = ServiceHost()
         val car = Car()

@@ -226,7 +226,7 @@ class MirrorScreen(carContext: CarContext) :
 
     private fun unlockable(): Boolean = !hasEverMoved && when (motion) {
         Motion.STOPPED -> true
-        Motion.UNKNOWN -> parkedConfirmed  // fail-closed unless the phone vouches
+        Motion.UNKNOWN -> { refreshParkedConfirmed(); parkedConfirmed }  // fail-closed unless the phone still vouches
         Motion.MOVING -> false
     }
 
