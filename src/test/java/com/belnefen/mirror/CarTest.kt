@@ -66,24 +66,24 @@ class CarTest {
         assertEquals(listOf("Start mirroring"), car.actions())
     }
 
-    @Test
-    fun withoutSpeedAStaleConfirmationKeepsTheGateShut() {
+    /** The car's actions three minutes after its surface shows, with no speed data and a phone confirmation [age] old. */
+    private fun actionsWithoutSpeed(age: Duration): List<String> {
         confirmParked()
-        idle(Duration.ofHours(4).plusMinutes(1))
+        idle(age)
         val car = Car(withSpeed = false)
         car.showSurface()
         idle(Duration.ofMinutes(3))
-        assertEquals(locked, car.actions())
+        return car.actions()
+    }
+
+    @Test
+    fun withoutSpeedAStaleConfirmationKeepsTheGateShut() {
+        assertEquals(locked, actionsWithoutSpeed(Duration.ofHours(4).plusMinutes(1)))
     }
 
     @Test
     fun withoutSpeedAConfirmationThatExpiresDuringTheHoldKeepsTheGateShut() {
-        confirmParked()
-        idle(Duration.ofHours(4).minusMinutes(1))
-        val car = Car(withSpeed = false)
-        car.showSurface()
-        idle(Duration.ofMinutes(3))
-        assertEquals(locked, car.actions())
+        assertEquals(locked, actionsWithoutSpeed(Duration.ofHours(4).minusMinutes(1)))
     }
 
     @Test
