@@ -22,7 +22,7 @@ import com.belnefen.mirror.App
  * crash file, with a button that copies it to the clipboard. Uses only a
  * plain [Activity] with programmatic views.
  */
-class CrashActivity : android.app.Activity() {
+class CrashActivity : Activity() {
 
     /**
      * The trace is resolved once, before any view is built, so the copy button and the visible

@@ -2,6 +2,7 @@ package com.belnefen.mirror.ui
 
 import android.Manifest
 import android.app.AlertDialog
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.os.Build
@@ -18,6 +19,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import com.belnefen.mirror.App
 import com.belnefen.mirror.R
+import com.belnefen.mirror.mirror.CaptureRequestActivity
+import com.belnefen.mirror.mirror.CaptureService
 
 /**
  * Phone UI: usage instructions, start/stop controls for mirroring, the
@@ -161,15 +164,15 @@ class MainActivity : ComponentActivity() {
 
     private fun startMirroring() {
         startActivity(
-            android.content.Intent(this, com.belnefen.mirror.mirror.CaptureRequestActivity::class.java)
-                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+            Intent(this, CaptureRequestActivity::class.java)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         )
     }
 
     private fun stopMirroring() {
         // The stop request is sent as an intent to the service, and the toast shows whether or not
         // capture was running.
-        startService(com.belnefen.mirror.mirror.CaptureService.createStopIntent(this))
+        startService(CaptureService.createStopIntent(this))
         Toast.makeText(this, "Mirroring stopped", Toast.LENGTH_SHORT).show()
     }
 
@@ -214,7 +217,7 @@ class MainActivity : ComponentActivity() {
             // The text read here is passed along as an extra, so the crash screen shows this same
             // content and reads the file itself only if the extra is blank.
             startActivity(
-                android.content.Intent(this, CrashActivity::class.java)
+                Intent(this, CrashActivity::class.java)
                     .putExtra(CrashActivity.EXTRA_TRACE, crash)
             )
         }
