@@ -21,6 +21,7 @@ import com.belnefen.mirror.App
 import com.belnefen.mirror.R
 import com.belnefen.mirror.mirror.CaptureRequestActivity
 import com.belnefen.mirror.mirror.CaptureService
+import com.belnefen.mirror.mirror.MirrorScreen
 
 /**
  * Phone UI: usage instructions, start/stop controls for mirroring, the
@@ -160,7 +161,7 @@ class MainActivity : ComponentActivity() {
      * Renaming this file or the "parked_confirmed_at" key below loses any confirmation already
      * stored.
      */
-    private fun prefs() = getSharedPreferences("mirror_prefs", MODE_PRIVATE)
+    private fun prefs() = getSharedPreferences(MirrorScreen.PREFS, MODE_PRIVATE)
 
     private fun startMirroring() {
         startActivity(
@@ -193,7 +194,7 @@ class MainActivity : ComponentActivity() {
                     "watch video while driving."
             )
             .setPositiveButton("I'm parked") { _, _ ->
-                prefs().edit().putLong("parked_confirmed_at", System.currentTimeMillis()).apply()
+                prefs().edit().putLong(MirrorScreen.KEY_PARKED_CONFIRMED_AT, System.currentTimeMillis()).apply()
                 Toast.makeText(
                     this,
                     "Mirroring allowed while parked. It turns off automatically if the car moves.",
