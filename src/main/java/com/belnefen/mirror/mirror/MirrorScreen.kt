@@ -10,6 +10,7 @@ import android.graphics.Paint
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import android.view.Display
 import android.view.Surface
 import androidx.car.app.AppManager
 import androidx.car.app.CarContext
@@ -98,7 +99,7 @@ class MirrorScreen(carContext: CarContext) :
         val raw = data.rawSpeedMetersPerSecond
         // A reading only counts when its status is success. A null value in a successful reading
         // is treated as 0 m/s, which is stopped.
-        if (raw.status == CarValue.STATUS_SUCCESS) onSpeed((raw.value ?: 0f))
+        if (raw.status == CarValue.STATUS_SUCCESS) onSpeed(raw.value ?: 0f)
         else onSpeedUnavailable()
     }
 
@@ -157,8 +158,7 @@ class MirrorScreen(carContext: CarContext) :
         // Speed data may not be available on every host. Catch Throwable so motion detection
         // fails closed (speed unknown → gate stays shut) instead of crashing.
         try {
-            val cim = carContext.getCarService(CarHardwareManager::class.java)
-            carInfo = cim.carInfo
+            carInfo = carContext.getCarService(CarHardwareManager::class.java).carInfo
             carInfo?.addSpeedListener(ContextCompat.getMainExecutor(carContext), speedListener)
         } catch (_: Throwable) {
         }
@@ -266,8 +266,7 @@ class MirrorScreen(carContext: CarContext) :
         val at = prefs.getLong(KEY_PARKED_CONFIRMED_AT, 0L)
         val age = System.currentTimeMillis() - at
         // Require at > 0 so a never-confirmed phone never reads as fresh.
-        val nowConfirmed = at > 0L && age in 0..CONFIRM_VALID_MS
-        parkedConfirmed = nowConfirmed
+        parkedConfirmed = at > 0L && age in 0..CONFIRM_VALID_MS
     }
 
     private fun clearParkedConfirmation() {
@@ -427,7 +426,7 @@ class MirrorScreen(carContext: CarContext) :
                         carContext.startActivity(
                             Intent(carContext, CaptureRequestActivity::class.java)
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-                            ActivityOptionsCompat.makeBasic().setLaunchDisplayId(0).toBundle()
+                            ActivityOptionsCompat.makeBasic().setLaunchDisplayId(Display.DEFAULT_DISPLAY).toBundle()
                         )
                     }
                 }.build()
