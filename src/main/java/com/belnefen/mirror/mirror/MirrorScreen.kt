@@ -199,16 +199,12 @@ class MirrorScreen(carContext: CarContext) :
                 // The stored timestamp is removed, not just the flag. Otherwise a later UNKNOWN
                 // speed could reopen the gate from a confirmation made before the drive.
                 if (parkedConfirmed) clearParkedConfirmation() // when moving again old phone confirmation is void
-                if (motion != Motion.MOVING) {
-                    motion = Motion.MOVING
-                }
+                motion = Motion.MOVING
                 reevaluate()
             }
 
             metersPerSecond <= STOPPED_MPS -> {
-                if (motion != Motion.STOPPED) {
-                    motion = Motion.STOPPED
-                }
+                motion = Motion.STOPPED
                 reevaluate()
             }
 
@@ -217,9 +213,7 @@ class MirrorScreen(carContext: CarContext) :
     }
 
     private fun onSpeedUnavailable() {
-        if (motion != Motion.UNKNOWN) {
-            motion = Motion.UNKNOWN
-        }
+        motion = Motion.UNKNOWN
         reevaluate()
     }
 
@@ -242,7 +236,7 @@ class MirrorScreen(carContext: CarContext) :
             }
         } else {
             cancelCountdown()
-            if (gateOpen) gateOpen = false
+            gateOpen = false
             applyGate()
             invalidate()
         }
