@@ -2,7 +2,6 @@ package com.belnefen.mirror
 
 import android.app.ActivityOptions
 import android.graphics.Point
-import android.hardware.display.DisplayManager
 import android.util.DisplayMetrics
 import android.view.Display
 import com.belnefen.mirror.mirror.CaptureRequestActivity
@@ -102,7 +101,7 @@ class CarTest {
         assertEquals(listOf("Stop mirroring"), car.actions())
 
         // The phone's screen is rendered into a virtual display of the car surface's geometry.
-        val display = app.getSystemService(DisplayManager::class.java)!!.displays.single { it.name == "BeeboMirror" }
+        val display = mirrorDisplay()
         assertEquals(Point(1280, 720), Point().also { display.getRealSize(it) })
         assertEquals(240, DisplayMetrics().also { display.getRealMetrics(it) }.densityDpi)
         assertEquals(Display.STATE_ON, display.state)
@@ -123,7 +122,7 @@ class CarTest {
         car.press("Start mirroring")
         answerConsent(shadowOf(app).nextStartedActivity, approve = true)
         service.deliver()
-        val display = app.getSystemService(DisplayManager::class.java)!!.displays.single { it.name == "BeeboMirror" }
+        val display = mirrorDisplay()
         car.speed(3f)
         assertEquals(Display.STATE_OFF, display.state)
         assertEquals(locked, car.actions())

@@ -6,11 +6,13 @@ import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.SurfaceTexture
+import android.hardware.display.DisplayManager
 import android.media.projection.IMediaProjection
 import android.media.projection.MediaProjectionManager
 import android.os.Binder
 import android.os.Bundle
 import android.os.Looper
+import android.view.Display
 import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
@@ -131,16 +133,19 @@ class Car(withSpeed: Boolean = true) {
         idle()
     }
 
+    private fun shownActions() = (screen.onGetTemplate() as NavigationTemplate).actionStrip!!.actions
+
     /** The action strip's titles, or "APP_ICON" for the app icon. */
-    fun actions(): List<String> = (screen.onGetTemplate() as NavigationTemplate).actionStrip!!.actions
-        .map { it.title?.toString() ?: androidx.car.app.model.Action.typeToString(it.type) }
+    fun actions(): List<String> = shownActions().map { it.title?.toString() ?: androidx.car.app.model.Action.typeToString(it.type) }
 
     fun press(title: String) {
-        (screen.onGetTemplate() as NavigationTemplate).actionStrip!!.actions
-            .first { it.title?.toString() == title }.onClickDelegate!!.sendClick(object : OnDoneCallback {})
+        shownActions().first { it.title?.toString() == title }.onClickDelegate!!.sendClick(object : OnDoneCallback {})
         idle()
     }
 }
+
+/** The virtual display that CaptureService renders into the car surface. */
+fun mirrorDisplay(): Display = app.getSystemService(DisplayManager::class.java)!!.displays.single { it.name == "BeeboMirror" }
 
 /** Runs CaptureRequestActivity from [request] and answers the system's consent prompt. */
 fun answerConsent(request: Intent, approve: Boolean): Activity {
